@@ -153,15 +153,14 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
             // "NativeAd" as true only when native ads are used.
             nativeAds = this.getSharedPreferences("native_ad", MODE_PRIVATE)
                 .getBoolean("native_ad", false)
-
+            // setupActivity sets up views, the seek bar, permissions and audio, and registers the
+            // dialog receiver that onDestroy unregisters.
+            setupActivity()
 
             // The native-ad path is taken only above ads.apiCheck, when ads are allowed and the
             // native_ad flag is set. Every other case gets a banner plus an interstitial.
             if (Build.VERSION.SDK_INT >= ads.apiCheck && ads.isAdAllowed(this)) {
                 if (nativeAds){
-                    // setupActivity sets up views, the seek bar, permissions and audio, and
-                    // registers the dialog receiver that onDestroy unregisters.
-                    setupActivity()
                     AdsManager.loadBanner(this,layout)
                     val settings = this.getSharedPreferences(nativeAdText, 0)
                     val editor: SharedPreferences.Editor = settings.edit()
@@ -271,6 +270,8 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun setupViews() {
+        toolbar = findViewById(R.id.toolbar)
+        setSupportActionBar(toolbar)
         buttonBack = findViewById(R.id.back_button)
         downloadButton = findViewById(R.id.download)
         imageViewControl = findViewById(R.id.imageViewControl)
@@ -364,6 +365,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
                         101,
                         notificationHelper!!.createNotification()
                     )
+                    musicService!!.setForegroundStarted(true)
                 }
             }, 200)
         }
@@ -376,12 +378,12 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
 
         Glide.with(getApplicationContext())
-            .p(FileUtils.albumArt(toPlay!!.path()!!, applicationContext))
-            .o(R.mipmap.music_icon_pink)
-            .c0(R.mipmap.music_icon_yellow)
-            .c()
-            .X()
-            .p(R.mipmap.music_icon_green)
+            .load(FileUtils.albumArt(toPlay!!.path()!!, applicationContext))
+            .placeholder(R.mipmap.music_icon_pink)
+            .error(R.mipmap.music_icon_yellow)
+            .centerCrop()
+            .dontAnimate()
+            .fallback(R.mipmap.music_icon_green)
             .into(imageViewControl!!)
 
 
@@ -591,6 +593,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
         mode?.menuInflater?.inflate(R.menu.action_mode_menu, menu!!)
+        actionMode = mode
         if (toolbar != null) toolbar!!.visibility = View.GONE
         return true // return true if menu is to be displayed
     }
@@ -661,7 +664,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     override fun onDestroy() {
         ads.onDestroy()
-        Glide.get(baseContext).b()
+        Glide.get(baseContext).clearMemory()
         Glide.get(this).trimMemory(80)
         ads.setActive(false)
         ads.refresh()
