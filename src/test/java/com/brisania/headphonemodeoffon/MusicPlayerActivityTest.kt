@@ -145,6 +145,9 @@ class MusicPlayerActivityTest {
         assertEquals("Song 4", title(activity))
         click(activity, R.id.buttonPrevious)
         assertEquals("Song 3", title(activity))
+        click(activity, R.id.buttonNext)
+        click(activity, R.id.buttonNext)
+        assertEquals("Song 0", title(activity))
     }
 
     @Test
@@ -193,6 +196,9 @@ class MusicPlayerActivityTest {
         assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, intent.action)
         assertEquals(service.musicPlayer().mediaPlayer()!!.audioSessionId,
             intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1))
+        shadowOf(app).checkActivities(true)
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_equalizer, 0)
+        assertEquals("No equalizer found", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
