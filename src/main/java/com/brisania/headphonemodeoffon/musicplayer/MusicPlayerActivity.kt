@@ -292,7 +292,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         songAdapter?.setOnDeleteListener(this)
         recyclerView?.adapter = songAdapter
         recyclerView?.layoutManager = LinearLayoutManager(this)
-        recyclerView?.hasFixedSize()
+        recyclerView?.setHasFixedSize(true)
         recyclerView?.setItemViewCacheSize(30)
         recyclerView?.isDrawingCacheEnabled = true
         recyclerView?.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
