@@ -3,6 +3,7 @@ package com.brisania.headphonemodeoffon.musicplayer
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
+import android.content.ComponentCallbacks2
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -103,7 +104,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         // Initialize the permissions array based on the Android version
         permissions =
             when {
-                Build.VERSION.SDK_INT >= 33 -> arrayOf(
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.MANAGE_EXTERNAL_STORAGE,
@@ -112,7 +113,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.ACCESS_MEDIA_LOCATION)
 
-                Build.VERSION.SDK_INT >= 30 -> arrayOf(
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.MANAGE_EXTERNAL_STORAGE,
@@ -120,7 +121,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.ACCESS_MEDIA_LOCATION)
 
-                Build.VERSION.SDK_INT >= 29 -> arrayOf(
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -162,14 +163,14 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
             if (Build.VERSION.SDK_INT >= ads.apiCheck && ads.isAdAllowed(this)) {
                 if (nativeAds){
                     AdsManager.loadBanner(this,layout)
-                    val settings = this.getSharedPreferences(nativeAdText, 0)
+                    val settings = this.getSharedPreferences(nativeAdText, MODE_PRIVATE)
                     val editor: SharedPreferences.Editor = settings.edit()
                     editor.putBoolean(nativeAdText, true)
                     editor.apply()
                 }else {
                     AdsManager.loadBanner(this,layout)
                     AdsManager.loadInterstitial(this)
-                    val settings = this.getSharedPreferences(nativeAdText, 0)
+                    val settings = this.getSharedPreferences(nativeAdText, MODE_PRIVATE)
                     val editor: SharedPreferences.Editor = settings.edit()
                     editor.putBoolean(nativeAdText, false)
                     editor.apply()
@@ -177,7 +178,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
             } else {
                 AdsManager.loadBanner(this,layout)
                 AdsManager.loadInterstitial(this)
-                val settings = this.getSharedPreferences(nativeAdText, 0)
+                val settings = this.getSharedPreferences(nativeAdText, MODE_PRIVATE)
                 val editor: SharedPreferences.Editor = settings.edit()
                 editor.putBoolean(nativeAdText, false)
                 editor.apply()
@@ -321,7 +322,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun setupAudio() {
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
-        val sharedPreferences = getSharedPreferences(NAME, 0)
+        val sharedPreferences = getSharedPreferences(NAME, MODE_PRIVATE)
         val status = sharedPreferences.getString(ACTIVE, "")
         // A value containing "speaker" always routes to the speaker. Earphone wins over bluetooth.
         // An empty or unknown value falls through to the speaker.
@@ -409,9 +410,9 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun updatePlayIcon() {
-        // Any state other than 1 shows the pause button.
+        // Any state other than PAUSED shows the pause button.
         val resourceId =
-            if (musicPlayer!!.getState() != 1) R.mipmap.pause_button else R.mipmap.play_button
+            if (musicPlayer!!.getState() != MusicPlayer.PAUSED) R.mipmap.pause_button else R.mipmap.play_button
         // Posted to the button so the change runs on its UI thread, even when PlaybackListener
         // triggers it.
         buttonPlayPause!!.post { buttonPlayPause!!.setImageResource(resourceId) }
@@ -665,7 +666,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
     override fun onDestroy() {
         ads.onDestroy()
         Glide.get(baseContext).clearMemory()
-        Glide.get(this).trimMemory(80)
+        Glide.get(this).trimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
         ads.setActive(false)
         ads.refresh()
         songAdapter?.release()
@@ -707,7 +708,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         override fun onStateChanged(state: Int) {
             updatePlayIcon()
-            if (musicPlayer!!.getState() != 1 && musicPlayer!!.getState() != 1) {
+            if (musicPlayer!!.getState() != MusicPlayer.PAUSED) {
                 updatePlayer(false, true)
             }
         }
