@@ -147,7 +147,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         }
         try {
             bindMusicService()
-            layout = findViewById<View>(R.id.BannerView) as RelativeLayout
+            layout = findViewById(R.id.BannerView)
             ads = AdsManager()
 
             // Read from the "native_ad" preference file. The choice made below is recorded under
@@ -304,7 +304,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
             recyclerView!!.layoutManager!!.onRestoreInstanceState(listState)
         }
 
-        progressBar = findViewById<View>(R.id.list_load_progressbar) as ProgressBar
+        progressBar = findViewById(R.id.list_load_progressbar)
 
     }
 
@@ -378,7 +378,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         seekBar?.max = toPlay?.duration()!!
 
 
-        Glide.with(getApplicationContext())
+        Glide.with(applicationContext)
             .load(FileUtils.albumArt(toPlay!!.path()!!, applicationContext))
             .placeholder(R.mipmap.music_icon_pink)
             .error(R.mipmap.music_icon_yellow)
@@ -475,9 +475,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         } catch (e: IllegalStateException) {
             e.printStackTrace()
             val dialog = Intent("NEW_APP_DIALOG_SHOW_BROADCAST")
-            var mLocalBroadcastManager: LocalBroadcastManager
-            mLocalBroadcastManager = LocalBroadcastManager.getInstance(applicationContext)
-            mLocalBroadcastManager.sendBroadcast(dialog)
+            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(dialog)
         }
     }
 
@@ -718,7 +716,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     private val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
-            if (intent?.action != null && intent?.action == "NEW_APP_DIALOG_SHOW_BROADCAST") {
+            if (intent?.action == "NEW_APP_DIALOG_SHOW_BROADCAST") {
                 NewAppDialog(this@MusicPlayerActivity, true).show()
             }
         }
