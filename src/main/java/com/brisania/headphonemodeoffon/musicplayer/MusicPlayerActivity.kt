@@ -649,16 +649,16 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         playSong(song, songs)
     }
 
-    override fun onSelectionChanged(selectedSong: List<Song>) {
+    override fun onSelectionChanged(selectedSongs: List<Song>) {
         // An empty selection ends action mode and does not leave a "Delete 0 Songs" title.
-        if (selectedSong.isEmpty()) {
+        if (selectedSongs.isEmpty()) {
             if (actionMode != null) {
                 actionMode!!.finish()
             }
             songAdapter?.clearSelection()
             return
         }
-        actionMode?.title = "Delete " + selectedSong.size + " Songs"
+        actionMode?.title = "Delete " + selectedSongs.size + " Songs"
     }
 
     override fun onDestroy() {

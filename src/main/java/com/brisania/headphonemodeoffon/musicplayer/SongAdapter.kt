@@ -16,7 +16,7 @@ class SongAdapter(private val context: Context) : RecyclerView.Adapter<SongAdapt
     }
 
     interface SelectedSongListener {
-        fun onSelectionChanged(selectedSong: List<Song>)
+        fun onSelectionChanged(selectedSongs: List<Song>)
     }
 
     /** The delete action mode's callback, which the adapter starts on the first selection. */
