@@ -188,6 +188,16 @@ class MusicPlayerActivityTest {
     }
 
     @Test
+    fun nextAfterDeletingEverySongKeepsTheCurrentSong() {
+        val activity = launch(songs(1)).get()
+        play(activity, 0)
+        row(activity, 0).performLongClick()
+        click(activity, R.id.action_delete)
+        click(activity, R.id.buttonNext)
+        assertEquals("Song 0", title(activity))
+    }
+
+    @Test
     fun equalizerOpensTheEffectPanelForThePlayersSession() {
         val activity = launch(songs(1)).get()
         play(activity, 0)

@@ -75,10 +75,11 @@ class MusicPlayer {
 
     private fun skip(by: Int, wrap: Boolean) {
         var index = queue.indexOf(song!!)
-        do {
+        for (step in queue.indices) {
             index += by
             if (wrap) index = (index + queue.size) % queue.size
-        } while (index in queue.indices && queue[index] !is Song)
+            if (index !in queue.indices || queue[index] is Song) break
+        }
         song = queue.getOrNull(index) as? Song ?: return
         initMediaPlayer()
     }
