@@ -79,8 +79,6 @@ class SongAdapter(private val context: Context) : RecyclerView.Adapter<SongAdapt
 
     override fun getItemCount() = songs.size
 
-    override fun getItemViewType(position: Int) = if (songs[position] is Song) 0 else 1
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         Holder(LayoutInflater.from(context).inflate(R.layout.song_item, parent, false) as TextView)
 
